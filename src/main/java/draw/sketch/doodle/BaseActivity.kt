@@ -246,7 +246,7 @@ open class BaseActivity : AppCompatActivity() {
                     showError(getString(R.string.invalid_file), null)
                 }
             }
-            if (file != null) {
+            if (file != null && file.exists()) {
                 pickedFiles.add(file)
             }
 

@@ -26,6 +26,7 @@ class DrawApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        mSP = getSharedPreferences("Prefs", Context.MODE_PRIVATE)
     }
 
     /**
@@ -36,7 +37,7 @@ class DrawApplication : Application() {
      */
     fun loadInterstitialBase()  {
         val showCount = getAdShowCount(Utils.ADMOB_INTER)
-        val maxInterstitium = getSharedPreferences(Utils.PREFS_FILE_NAME, Context.MODE_PRIVATE).getInt(Utils.MAX_INTER_PER_DAY, 5)
+        val maxInterstitium = mSP.getInt(Utils.MAX_INTER_PER_DAY, 5)
         val canShow = mInterstitialShownCount < 2
         if (showCount < maxInterstitium && canShow) {
             if (!isInterstitialLoaded() && !isInterLoading()) {

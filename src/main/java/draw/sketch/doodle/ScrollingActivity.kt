@@ -66,13 +66,29 @@ class ScrollingActivity : AppCompatActivity() {
         val intent = Intent(this, ImagePagerActivity::class.java)
         intent.putExtra("start", position)
         val files = ArrayList<String>()
+        // The pager deletes by files-table id, so each file goes with the id of the row naming it.
+        val rows = NewDBManager(this).loadFilesFromCursor(null)
+        val ids = ArrayList<String>()
         for (f in mImagesForDoc) {
             files.add(f.absolutePath)
+            ids.add(rows.firstOrNull { it.name == f.name }?.id ?: "")
         }
 
         intent.putExtra("files", files as Serializable)
+        intent.putExtra("ids", ids as Serializable)
         startActivityForResult(intent, ACTIVITY_PAGER)
 
+    }
+
+    /**
+     * A saved drawing or a deletion in the pager changes the folder, so it is listed again.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK) {
+            mImagesForDoc.clear()
+            Loader().execute()
+        }
     }
 
     inner class Loader : AsyncTask<Void, Void, Int>() {

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the MoPub SDK (com.mopub:mopub-sdk), an ad service that is not served here.
+ */
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}
