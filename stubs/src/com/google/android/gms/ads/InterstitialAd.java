@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), an ad service that is
- * not served here. show() shows nothing.
+ * not served here. show() shows nothing, and uses the loaded ad up as a real show does.
  */
 package com.google.android.gms.ads;
 
@@ -49,5 +49,6 @@ public class InterstitialAd {
     }
 
     public void show() {
+        mLoaded = false;
     }
 }
