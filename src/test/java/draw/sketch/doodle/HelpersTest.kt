@@ -29,7 +29,10 @@ class HelpersTest {
     val app = RuntimeEnvironment.getApplication()
     val folder = Utils.getImageFolder(app)!!
 
-    fun activity(): BaseActivity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+    fun activity(): BaseActivity {
+        clearFileProviderCache()
+        return Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+    }
 
     @Test
     fun filesAreCopiedMovedAndSized() {

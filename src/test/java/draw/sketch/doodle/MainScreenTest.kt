@@ -1,6 +1,9 @@
 package draw.sketch.doodle
 
 import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +57,15 @@ class MainScreenTest {
         val pager = open(main, ImagePagerActivity::class.java).get()
         assertEquals(listOf("a", "b"), pager.intent.getStringArrayListExtra("ids"))
         assertEquals("2/2", pager.supportActionBar!!.subtitle)
+        pager.findViewById<View>(R.id.fab).performClick()
+        shadowOf(pager).clickMenuItem(R.id.menu_share)
+        for (share in listOf(shadowOf(pager).nextStartedActivity, shadowOf(pager).nextStartedActivity)) {
+            assertEquals(Intent.ACTION_SEND, share.action)
+            assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.endsWith("/b.png"))
+        }
+        pager.findViewById<ViewPager2>(R.id.items_pager).setCurrentItem(0, false)
+        assertEquals("1/2", pager.supportActionBar!!.subtitle)
+        pager.findViewById<ViewPager2>(R.id.items_pager).setCurrentItem(1, false)
         shadowOf(pager).clickMenuItem(R.id.menu_delete)
         confirmError(pager)
         assertFalse(b.exists())

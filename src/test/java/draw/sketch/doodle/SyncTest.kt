@@ -1,5 +1,6 @@
 package draw.sketch.doodle
 
+import android.app.NotificationManager
 import android.os.Looper
 import draw.sketch.doodle.sync.SyncService
 import org.junit.Assert.assertEquals
@@ -28,6 +29,8 @@ class SyncTest {
         main.pause().resume()
         val start = shadowOf(app).nextStartedService
         assertEquals(SyncService::class.java.name, start.component!!.className)
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel("files_sync")
+        assertEquals(app.getString(R.string.data_sync), channel.name)
         val service = Robolectric.buildService(SyncService::class.java, start).create().get()
         waitFor { shadowOf(service).isStoppedBySelf }
         return lastError(main.get())

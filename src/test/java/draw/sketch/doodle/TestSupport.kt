@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,11 +22,21 @@ import java.time.Duration
  * the main screen that it opens.
  */
 fun launchMainScreen(): ActivityController<ImageTabActivity> {
+    clearFileProviderCache()
     val app = RuntimeEnvironment.getApplication()
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
     val splash = Robolectric.buildActivity(SplashScreen::class.java, launch).setup().get()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     return open(splash, ImageTabActivity::class.java)
+}
+
+/**
+ * FileProvider keeps its roots in a static cache, and each Robolectric test has other app folders.
+ */
+fun clearFileProviderCache() {
+    val cache = FileProvider::class.java.getDeclaredField("sCache")
+    cache.isAccessible = true
+    (cache.get(null) as HashMap<*, *>).clear()
 }
 
 /** Opens the activity that `from` started last, as the host would. */
