@@ -74,6 +74,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.UUID
 
+import org.json.JSONException
 import org.json.JSONObject
 
 open class BaseActivity : AppCompatActivity() {
@@ -147,6 +148,7 @@ open class BaseActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         mConfigChange = true
         if (::mAdmobAdView.isInitialized) {
+            mAdmobAdView.destroy()
             loadAdmob()
         }
         super.onConfigurationChanged(newConfig)
@@ -800,14 +802,14 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns true only when fileName exists and the whole copy to uri, opened in "w" mode,
-     * finished. Every exception is swallowed and yields false.
+     * Returns true only when fileName exists and the whole copy to uri, opened in "wt" mode
+     * (truncated), finished. Every exception is swallowed and yields false.
      */
     fun writePdfToFile(fileName: String?, uri: Uri?): Boolean {
         var copySuccess = false
         if (!TextUtils.isEmpty(fileName) && File(fileName).exists()) {
             try {
-                val parcelFileDescriptor = contentResolver.openFileDescriptor(uri!!, "w")
+                val parcelFileDescriptor = contentResolver.openFileDescriptor(uri!!, "wt")
                 val fileOutputStream = FileOutputStream(parcelFileDescriptor?.fileDescriptor)
                 val fileInputStream = FileInputStream(File(fileName))
                 log("Writing to uri : " + uri.toString())
@@ -822,6 +824,7 @@ open class BaseActivity : AppCompatActivity() {
                 }
                 fileOutputStream.close()
                 fileInputStream.close()
+                parcelFileDescriptor?.close()
                 copySuccess = true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1014,7 +1017,7 @@ open class BaseActivity : AppCompatActivity() {
 
     /**
      * dstWidth and dstHeight must be positive, since they are divisors for the sample size.
-     * Returns null only on IOException.
+     * Returns null on IOException or when the file can't be decoded as an image.
      */
     fun createScaledBitmap(pathOfInputImage: String, dstWidth: Int, dstHeight: Int): Bitmap? {
         try {
@@ -1036,6 +1039,7 @@ open class BaseActivity : AppCompatActivity() {
             options2.inSampleSize = Math.max(srcWidth / dstWidth, srcHeight / dstHeight)
             val unscaledBitmap = BitmapFactory.decodeStream(`in2`, null, options2)
             `in2`.close()
+            if (unscaledBitmap == null) return null
 
             val m = Matrix()
             m.postRotate(0f)
@@ -1093,7 +1097,11 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun launchRateus() {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     fun launchMoreApps() {
@@ -1114,7 +1122,11 @@ open class BaseActivity : AppCompatActivity() {
                 getString(R.string.redirect_message), getString(R.string.download),
                 DialogInterface.OnClickListener { _, _ ->
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(mSP.getString("targetApp", "")))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 },
                 getString(R.string.cancel), null)
     }
@@ -1145,7 +1157,12 @@ open class BaseActivity : AppCompatActivity() {
                     // The fetch time is stamped before parsing, so a body that fails to parse
                     // still waits out the 12 hours.
                     self.mSP.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
-                    val json = JSONObject(response)
+                    val json = try {
+                        JSONObject(response)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        return@Listener
+                    }
                     if (json.has("code")) {
                         val code = json.getInt("code")
                         if (code == 200) {

@@ -60,7 +60,7 @@ class ImagePagerActivity : BaseActivity()  {
         // so the edited image is loaded again rather than served from cache.
         if (requestCode == ACTIVITY_DRAW && resultCode == RESULT_OK) {
             mFileAdapter.notifyItemChanged(items_pager.currentItem)
-            setResult(RESULT_OK)
+            setResult(RESULT_OK, Intent().putExtra("deleted", mDeletedFiles as Serializable))
         }
         super.onActivityResult(requestCode, resultCode, data)
     }

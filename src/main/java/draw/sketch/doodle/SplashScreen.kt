@@ -43,6 +43,7 @@ class SplashScreen : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 

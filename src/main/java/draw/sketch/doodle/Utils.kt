@@ -160,7 +160,7 @@ class Utils {
             }
             widthPixels = widthPixels - (columnCount + 1) * spacing
 
-            val div = widthPixels / columnCount.toFloat()
+            val div = widthPixels / columnCount
             val mod = widthPixels % columnCount
 
 
@@ -202,7 +202,7 @@ class Utils {
          * Decodes in two passes. The first reads only the bounds, and the second subsamples by the
          * larger size ratio. For example, 4000x3000 into 1000x1000 gives inSampleSize max(4, 3) =
          * 4. dstWidth and dstHeight must be positive, or the integer division throws. An
-         * IOException returns null.
+         * IOException or a file that can't be decoded returns null.
          */
         fun createScaledBitmap(pathOfInputImage: String, dstWidth: Int, dstHeight: Int): Bitmap? {
             try {
@@ -224,6 +224,8 @@ class Utils {
                 options.inSampleSize = Math.max(width / dstWidth, height / dstHeight)
 
                 val unscaledBitmap = BitmapFactory.decodeStream(ins, null, options)
+                ins.close()
+                if (unscaledBitmap == null) return null
 
                 val rotateMatrix = Matrix()
                 rotateMatrix.postRotate(0f)

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.ads.AdView
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Calendar
@@ -123,6 +125,22 @@ class AdsTest {
         assertFalse(application.isInterstitialLoaded())
         saveDrawing(main)
         assertEquals(1, prefs.getInt("admob_inter_adcount", 0))
+    }
+
+    @Test
+    fun aTitleDataAnswerThatIsNotJsonIsPassedOver() {
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/") { exchange -> exchange.sendResponseHeaders(200, 0); exchange.responseBody.use { it.write("<html>Busy</html>".toByteArray()) } }
+        server.start()
+        System.setProperty("playfab.link", "http://localhost:${server.address.port}/")
+        try {
+            launchMainScreen()
+            waitFor { prefs.contains("lastfetch_info") }
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            server.stop(0)
+        }
+        assertFalse(prefs.contains("targetApp"))
     }
 
     @Test

@@ -62,8 +62,10 @@ class HelpersTest {
             assertEquals(100, scaled!!.width)
             assertEquals(50, scaled.height)
         }
-        assertNull(Utils.createScaledBitmap(File(folder, "missing.png").path, 100, 100))
-        assertNull(activity().createScaledBitmap(File(folder, "missing.png").path, 100, 100))
+        for (path in listOf(File(folder, "missing.png").path, File(folder, "notes.png").apply { writeText("notes") }.path)) {
+            assertNull(Utils.createScaledBitmap(path, 100, 100))
+            assertNull(activity().createScaledBitmap(path, 100, 100))
+        }
     }
 
     @Test
