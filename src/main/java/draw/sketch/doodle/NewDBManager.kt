@@ -111,6 +111,7 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         update = this.readableDatabase?.update(TABLE_FOLDERS, contentValues, "$COLUMN_ID = ?", strArr)
         // No row matched: insert the values instead
         if (update == 0) {
+            contentValues.put(COLUMN_ID, history.id)
             this.readableDatabase?.insert(TABLE_FOLDERS, null, contentValues)
         }
         return update
@@ -134,6 +135,7 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
                     files.add(query.getString(i!!))
                 } while (query.moveToNext())
             }
+            query?.close()
             return files
         }
 
@@ -147,6 +149,7 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         update = this.readableDatabase?.update(TABLE_FILES, contentValues, "$COLUMN_ID = ?", strArr)
         // No row matched: insert the values instead
         if (update == 0) {
+            contentValues.put(COLUMN_ID, history.id)
             this.readableDatabase?.insert(TABLE_FILES, null, contentValues)
         }
         return update
@@ -164,6 +167,7 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         } else {
             z = true
         }
+        query?.close()
 
         return z
     }
@@ -254,6 +258,7 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
                 fItms.add(imageItem)
             } while (cursor.moveToNext())
         }
+        cursor?.close()
         return fItms
     }
 
@@ -289,6 +294,7 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
                 fItms.add(imageItem)
             } while (cursor.moveToNext())
         }
+        cursor?.close()
         return fItms
     }
 
@@ -329,6 +335,7 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
                 records.add(dr)
             } while (cursor.moveToNext())
         }
+        cursor?.close()
 
         return records
     }

@@ -167,5 +167,13 @@ class HelpersTest {
         db.deleteFile("2")
         assertEquals(1, db.loadDeletedItemsFromCursor(null, 1).size)
         assertEquals(0, db.loadDeletedItemsFromCursor(null, 0).size)
+
+        tab.id = "w"
+        tab.name = "Walks"
+        assertEquals(0, db.updateFolder(tab))
+        assertEquals(listOf("t", "w"), db.loadFolders().map { it.id })
+        file.id = "3"
+        assertEquals(0, db.updateFile(file))
+        assertEquals(setOf("1", "3"), db.loadFilesFromCursor(null).map { it.id }.toSet())
     }
 }

@@ -3,7 +3,9 @@
  * cannot be reached here. It does the real work on a folder of this machine: one folder per
  * access token (the account) under the setting (system property) dropbox.root, by default
  * <temp folder>/dropbox-stub. Paths name entries of that app folder; like Dropbox's lowercased
- * paths they match names whatever their case, and a missing path throws DbxException.
+ * paths they match names whatever their case, and a missing path throws DbxException. A listing
+ * comes in pages of at most dropbox.pagesize entries (default 2000), sorted by name; the cursor
+ * of a page is the position where the next one starts.
  */
 package com.dropbox.core.v2;
 
@@ -20,6 +22,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DbxClientV2 {
@@ -37,7 +40,7 @@ public class DbxClientV2 {
     public static class FilesRequests {
         private final File mFolder;
 
-        FilesRequests(File folder) {
+        public FilesRequests(File folder) {
             mFolder = folder;
             mFolder.mkdirs();
         }
@@ -67,14 +70,22 @@ public class DbxClientV2 {
         }
 
         /**
-         * Lists the app folder ("").
+         * Lists the app folder (""): its first page.
          */
         public ListFolderResult listFolder(String path) throws DbxException {
+            return listFolderContinue("0");
+        }
+
+        public ListFolderResult listFolderContinue(String cursor) throws DbxException {
+            File[] files = mFolder.listFiles();
+            Arrays.sort(files);
+            int start = Integer.parseInt(cursor);
+            int end = Math.min(files.length, start + Integer.getInteger("dropbox.pagesize", 2000));
             List<Metadata> entries = new ArrayList<>();
-            for (File file : mFolder.listFiles()) {
-                entries.add(metadata(file));
+            for (int i = start; i < end; i++) {
+                entries.add(metadata(files[i]));
             }
-            return new ListFolderResult(entries);
+            return new ListFolderResult(entries, end < files.length, String.valueOf(end));
         }
 
         public Downloader download(String path) throws DbxException {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -84,9 +85,14 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                 FileOutputStream dbFileOutPutStream = new FileOutputStream(tempDBFile);
                 mDbxClient.files().download(mDbFileId.getPathLower()).download(dbFileOutPutStream);
+                dbFileOutPutStream.close();
                 // Opened read-only: the downloaded copy is only read by the merge, and all changes
                 // go through dbManager on the local database.
-                db = SQLiteDatabase.openDatabase(tempDBFile.getAbsolutePath(),null,SQLiteDatabase.OPEN_READONLY);
+                try {
+                    db = SQLiteDatabase.openDatabase(tempDBFile.getAbsolutePath(),null,SQLiteDatabase.OPEN_READONLY);
+                } catch (SQLiteException ex) {
+                    db = null;
+                }
                 if(db != null){
                     validBackUpFile = verifyDb(db);
                     if(validBackUpFile) {
@@ -96,6 +102,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                         filesChanged = syncFiles(db, dbManager);
                         localBroadcastManager.sendBroadcast(new Intent(DB_UPLOADING_DATA));
                     }
+                    db.close();
                 }else{
                     Utils.Companion.log("Failed to open online db...");
                 }
@@ -202,6 +209,9 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             }else{
                 Utils.Companion.log("Could not find tables in online file.");
             }
+            cursor.close();
+            cursor1.close();
+            cursor2.close();
         }catch(Exception ex){
             Utils.Companion.log("Invalid/corrupt db file : "+ex.getMessage());
         }
@@ -221,6 +231,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         } catch(DbxException ex){
         }
         mDbxClient.files().uploadBuilder("/"+NewDBManager.DATABASE_NAME).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        inputStream.close();
     }
 
     /**
@@ -231,6 +242,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         FileInputStream inputStream = new FileInputStream(file.getAbsolutePath());
         mDbxClient.files().uploadBuilder("/"+file.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        inputStream.close();
     }
 
     /**
@@ -245,8 +257,9 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             imageFolder.mkdirs();
 
         // Snapshot taken before downloading, so only files already present are checked for
-        // deletion. listFiles returns null if the folder cannot be read.
+        // deletion. listFiles returns null if the folder cannot be read; then none is deleted.
         File[] imagesOnSdCard = imageFolder.listFiles();
+        if(imagesOnSdCard == null) imagesOnSdCard = new File[0];
         ArrayList<String> totalAttachmentsList = new ArrayList<>();
         HashMap<String, String> attachmentMap = new HashMap<>();
         ArrayList<String> toBeUploaded = new ArrayList<>();
@@ -314,6 +327,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             File cipherFolder = mContext.getExternalFilesDir("cipher");
             FileOutputStream outputStream = new FileOutputStream(localImageFile);
             mDbxClient.files().download(fileName).download(outputStream);
+            outputStream.close();
             Utils.Companion.log("Downloading success");
         }
     }
@@ -381,15 +395,20 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Lists the Dropbox app root. The entry named like the local database is returned as the
-     * backup. Every other entry except time.json goes into mOnlineFilesList keyed by its name. If
-     * listing fails it returns null, and the sync continues as though no backup existed.
+     * backup. Every other entry except time.json goes into mOnlineFilesList keyed by its name. Every
+     * page of the listing is read. If listing fails the DbxException is passed on and the sync
+     * fails, so a backup that could not be seen is never replaced.
      */
-    Metadata searchForDB(){
+    Metadata searchForDB() throws DbxException {
         Metadata dbFileFound = null;
         try {
             Utils.Companion.log("searching for backup...");
             ListFolderResult result  = mDbxClient.files().listFolder("");
-            List<Metadata> entries = result.getEntries();
+            List<Metadata> entries = new ArrayList<>(result.getEntries());
+            while (result.getHasMore()) {
+                result = mDbxClient.files().listFolderContinue(result.getCursor());
+                entries.addAll(result.getEntries());
+            }
             Utils.Companion.log("file count : "+entries.size());
 
             Iterator<Metadata> iterator = entries.iterator();
@@ -409,6 +428,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         } catch (DbxException ex) {
             ex.printStackTrace();
+            throw ex;
         }
 
         return dbFileFound;

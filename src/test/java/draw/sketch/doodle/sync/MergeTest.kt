@@ -1,11 +1,14 @@
 package draw.sketch.doodle.sync
 
 import android.database.sqlite.SQLiteDatabase
+import com.dropbox.core.DbxException
 import com.dropbox.core.DbxRequestConfig
 import com.dropbox.core.v2.DbxClientV2
+import com.dropbox.core.v2.files.ListFolderResult
 import draw.sketch.doodle.ImageItem
 import draw.sketch.doodle.NewDBManager
 import draw.sketch.doodle.Utils
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +42,14 @@ class MergeTest {
         item.name = name
         item.modified = modified
         return item
+    }
+
+    /** Runs the sync task on the stand-in's folder of the account named "account". */
+    fun sync(client: DbxClientV2 = DbxClientV2(DbxRequestConfig.newBuilder("test").build(), "account")): Boolean {
+        val task = DropboxSyncTask()
+        task.mContext = app
+        task.mDbxClient = client
+        return task.doInBackground()
     }
 
     fun localFiles() = NewDBManager(app).loadFilesFromCursor(null).associate { it.id to it.name }
@@ -94,15 +105,48 @@ class MergeTest {
         local.addFolder(folder("2", "Sketches", 5))
         local.addFile("mine", "mine.png", "2", 5, 5)
         File(Utils.getImageFolder(app), "mine.png").writeText("mine")
-        val task = DropboxSyncTask()
-        task.mContext = app
-        task.mDbxClient = DbxClientV2(DbxRequestConfig.newBuilder("test").build(), "account")
-        assertTrue(task.doInBackground())
+        assertTrue(sync())
         assertEquals(listOf("Sketches"), NewDBManager(app).loadFolders().map { it.name })
         assertEquals(setOf("mine.png", "online.png"), localFiles().values.toSet())
         assertEquals(listOf("2", "2"), NewDBManager(app).loadFilesFromCursor(null).map { it.parent })
         assertEquals("online", File(Utils.getImageFolder(app), "online.png").readText())
         assertEquals("mine", File(account, "mine.png").readText())
         assertEquals(0, File(account, NewDBManager.DATABASE_NAME).length())
+    }
+
+    @Test
+    fun aCorruptBackupCountsAsInvalid() {
+        System.setProperty("dropbox.root", temp.root.path)
+        val account = File(temp.root, "account").apply { mkdirs() }
+        File(account, NewDBManager.DATABASE_NAME).writeText("This is not a database file, but some text that has its name.".repeat(100))
+        local.addFile("mine", "mine.png", "2", 5, 5)
+        assertTrue(sync())
+        assertEquals(mapOf("mine" to "mine.png"), localFiles())
+    }
+
+    @Test
+    fun theWholeListingIsReadAndAFailedOneFailsTheSync() {
+        System.setProperty("dropbox.root", temp.root.path)
+        System.setProperty("dropbox.pagesize", "1")
+        val account = File(temp.root, "account").apply { mkdirs() }
+        backup { it.addFile("a", "a.png", "2", 5, 5) }.close()
+        app.getDatabasePath("backup").copyTo(File(account, NewDBManager.DATABASE_NAME))
+        File(account, "a.png").writeText("a")
+        try {
+            assertTrue(sync())
+        } finally {
+            System.clearProperty("dropbox.pagesize")
+        }
+        assertEquals(mapOf("a" to "a.png"), localFiles())
+        assertEquals("a", File(Utils.getImageFolder(app), "a.png").readText())
+
+        val backup = File(account, NewDBManager.DATABASE_NAME).readBytes()
+        local.addFile("b", "b.png", "2", 5, 5)
+        assertFalse(sync(object : DbxClientV2(DbxRequestConfig.newBuilder("test").build(), "account") {
+            override fun files() = object : FilesRequests(account) {
+                override fun listFolder(path: String): ListFolderResult = throw DbxException("network error")
+            }
+        }))
+        assertArrayEquals(backup, File(account, NewDBManager.DATABASE_NAME).readBytes())
     }
 }
