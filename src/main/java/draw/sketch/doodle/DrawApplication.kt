@@ -37,17 +37,17 @@ class DrawApplication : Application() {
      */
     fun loadInterstitialBase()  {
         val showCount = getAdShowCount(Utils.ADMOB_INTER)
-        val maxInterstitium = mSP.getInt(Utils.MAX_INTER_PER_DAY, 5)
+        val maxInterstitialCount = mSP.getInt(Utils.MAX_INTER_PER_DAY, 5)
         val canShow = mInterstitialShownCount < 2
-        if (showCount < maxInterstitium && canShow) {
+        if (showCount < maxInterstitialCount && canShow) {
             if (!isInterstitialLoaded() && !isInterLoading()) {
                 loadAdmobInterstitialBase()
-                Utils.log("Started interstitial request.... ShowCount : $showCount max : $maxInterstitium\nMax Per Launch: 2 Inter ads shown in this launch : $mInterstitialShownCount")
+                Utils.log("Started interstitial request.... ShowCount : $showCount max : $maxInterstitialCount\nMax Per Launch: 2 Inter ads shown in this launch : $mInterstitialShownCount")
             } else {
                 Utils.log("Interstitial loaded or is loading. Not requesting again.")
             }
         } else {
-            Utils.log("Not loading interstitial. ShowCount : $showCount max : $maxInterstitium\nMax Per Launch: 2 Inter ads shown in this launch : $mInterstitialShownCount")
+            Utils.log("Not loading interstitial. ShowCount : $showCount max : $maxInterstitialCount\nMax Per Launch: 2 Inter ads shown in this launch : $mInterstitialShownCount")
         }
     }
 
@@ -74,11 +74,11 @@ class DrawApplication : Application() {
                 override fun onAdClosed() {
                     super.onAdClosed()
                 }
-                override fun onAdFailedToLoad(p0: Int) {
+                override fun onAdFailedToLoad(errorCode: Int) {
                     Utils.log("admob Inter failed ")
                     MoPub.isSdkInitialized()
                     mAdMobInterstitialLoaded = false
-                    super.onAdFailedToLoad(p0)
+                    super.onAdFailedToLoad(errorCode)
                 }
                 override fun onAdLoaded() {
                     Utils.log("admob Inter loaded ")

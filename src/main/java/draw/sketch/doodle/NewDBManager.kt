@@ -48,25 +48,25 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
     }
 
-    fun addFolder(history: ImageItem): Long? {
+    fun addFolder(item: ImageItem): Long? {
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_ID, history.id)
-        contentValues.put(COLUMN_NAME, history.name)
+        contentValues.put(COLUMN_ID, item.id)
+        contentValues.put(COLUMN_NAME, item.name)
         contentValues.put(COLUMN_PARENT, "")
-        contentValues.put(COLUMN_MODIFIED, history.modified)
-        contentValues.put(COLUMN_FILES, history.files)
+        contentValues.put(COLUMN_MODIFIED, item.modified)
+        contentValues.put(COLUMN_FILES, item.files)
         // Returns -1 when the insert fails, for example when a folder with this _id already
         // exists. The parent is always stored as empty, and added is left null.
         return this.readableDatabase?.insert(TABLE_FOLDERS, null, contentValues)
     }
 
-    fun addFile(history: ImageItem): Long? {
+    fun addFile(item: ImageItem): Long? {
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_ID, history.id)
-        contentValues.put(COLUMN_NAME, history.name)
-        contentValues.put(COLUMN_MODIFIED, history.modified)
-        contentValues.put(COLUMN_PARENT, history.parent)
-        contentValues.put(COLUMN_ADDED, history.added)
+        contentValues.put(COLUMN_ID, item.id)
+        contentValues.put(COLUMN_NAME, item.name)
+        contentValues.put(COLUMN_MODIFIED, item.modified)
+        contentValues.put(COLUMN_PARENT, item.parent)
+        contentValues.put(COLUMN_ADDED, item.added)
         return this.readableDatabase?.insert(TABLE_FILES, null, contentValues)
     }
 
@@ -101,17 +101,17 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         addDeleted(id, 1, System.currentTimeMillis())
     }
 
-    fun updateFolder(history: ImageItem): Int? {
+    fun updateFolder(item: ImageItem): Int? {
         var update: Int? = 0
         val contentValues = ContentValues()
-        val strArr = arrayOf(history.id)
-        contentValues.put(COLUMN_NAME, history.name)
+        val strArr = arrayOf(item.id)
+        contentValues.put(COLUMN_NAME, item.name)
         contentValues.put(COLUMN_PARENT, "")
-        contentValues.put(COLUMN_MODIFIED, history.modified)
+        contentValues.put(COLUMN_MODIFIED, item.modified)
         update = this.readableDatabase?.update(TABLE_FOLDERS, contentValues, "$COLUMN_ID = ?", strArr)
         // No row matched: insert the values instead
         if (update == 0) {
-            contentValues.put(COLUMN_ID, history.id)
+            contentValues.put(COLUMN_ID, item.id)
             this.readableDatabase?.insert(TABLE_FOLDERS, null, contentValues)
         }
         return update
@@ -139,17 +139,17 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
             return files
         }
 
-    fun updateFile(history: ImageItem): Int? {
+    fun updateFile(item: ImageItem): Int? {
         var update: Int? = 0
         val contentValues = ContentValues()
-        val strArr = arrayOf(history.id)
-        contentValues.put(COLUMN_NAME, history.name)
-        contentValues.put(COLUMN_PARENT, history.parent)
-        contentValues.put(COLUMN_MODIFIED, history.modified)
+        val strArr = arrayOf(item.id)
+        contentValues.put(COLUMN_NAME, item.name)
+        contentValues.put(COLUMN_PARENT, item.parent)
+        contentValues.put(COLUMN_MODIFIED, item.modified)
         update = this.readableDatabase?.update(TABLE_FILES, contentValues, "$COLUMN_ID = ?", strArr)
         // No row matched: insert the values instead
         if (update == 0) {
-            contentValues.put(COLUMN_ID, history.id)
+            contentValues.put(COLUMN_ID, item.id)
             this.readableDatabase?.insert(TABLE_FILES, null, contentValues)
         }
         return update
@@ -161,28 +161,28 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
     fun isFolderPresent(name: String): Boolean {
         val strArr = arrayOf(name)
         val query = this.readableDatabase?.query(TABLE_FOLDERS, null, "$COLUMN_NAME = ?", strArr, null, null, null)
-        var z: Boolean
+        var present: Boolean
         if (query == null || query.count <= 0) {
-            z = false
+            present = false
         } else {
-            z = true
+            present = true
         }
         query?.close()
 
-        return z
+        return present
     }
 
     fun syncDocs(toBeUpdated: ArrayList<ImageItem>, toBeDeleted: ArrayList<ImageItem>) {
         // Each statement below commits on its own. A null id throws partway through, leaving
         // earlier rows written and this connection open.
         val db = writableDatabase
-        var id2: String
+        var id: String
         // One ContentValues is reused for every item. That is sound only because every key is
         // overwritten on each pass.
         val values = ContentValues()
         var where: String
         for (sketchItem in toBeUpdated) {
-            id2 = sketchItem.id!!
+            id = sketchItem.id!!
             values.put(COLUMN_ID, sketchItem.id)
             values.put(COLUMN_NAME, sketchItem.name)
             values.put(COLUMN_PARENT, "")
@@ -190,12 +190,12 @@ class NewDBManager (context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
             values.put(COLUMN_FILES, sketchItem.files)
 
             where = "$COLUMN_ID = ?"
-            val upd = db.update(TABLE_FOLDERS, values, where, arrayOf(id2))
+            val upd = db.update(TABLE_FOLDERS, values, where, arrayOf(id))
             // No existing row means the item is new or re-added. Its tombstone is removed so it no
             // longer counts as deleted.
             if (upd <= 0) {
                 db.insert(TABLE_FOLDERS, null, values)
-                db.delete(TABLE_DELETED_DOC, where, arrayOf(id2))
+                db.delete(TABLE_DELETED_DOC, where, arrayOf(id))
             }
         }
 

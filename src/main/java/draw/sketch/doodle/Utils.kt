@@ -264,9 +264,9 @@ class Utils {
             var type: String? = ""
 
             var extension: String? = ""
-            var isMine = !TextUtils.isEmpty(path)
+            var hasPath = !TextUtils.isEmpty(path)
 
-            if (isMine) {
+            if (hasPath) {
                 try {
 
                     type = URLConnection.getFileNameMap().getContentTypeFor(path)
