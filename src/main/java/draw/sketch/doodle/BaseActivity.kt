@@ -288,7 +288,7 @@ open class BaseActivity : AppCompatActivity() {
             }
 
             val inputStream = contentResolver.openInputStream(uri!!)
-            val fos = FileOutputStream(destinationFile!!)
+            val fos = FileOutputStream(destinationFile)
             val ba = ByteArray(500)
             // Copies in 500-byte chunks until read returns 0 or -1.
             var readBytes = inputStream!!.read(ba, 0, 500)
@@ -319,7 +319,7 @@ open class BaseActivity : AppCompatActivity() {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         try {
             photoImageFile = createImageFile(storageDir)
-            log("path : " + photoImageFile?.absolutePath)
+            log("path : " + photoImageFile.absolutePath)
 
         } catch (e: IOException) {
             log("exception : " + e.message)
@@ -836,7 +836,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun shareFile(file: String?, type: String) {
 
-        val share = Intent(android.content.Intent.ACTION_SEND)
+        val share = Intent(Intent.ACTION_SEND)
         share.type = type
 
         val imagePath = file
@@ -850,11 +850,11 @@ open class BaseActivity : AppCompatActivity() {
         } else {
             uri = Uri.parse("file://" + imagePath)
         }
-        share.putExtra(android.content.Intent.EXTRA_STREAM, uri)
+        share.putExtra(Intent.EXTRA_STREAM, uri)
 
         try {
             startActivityForResult(share, ACTIVITY_FILE_SHARE)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             Toast.makeText(this, "Could not launch email composer", Toast.LENGTH_SHORT).show()
         }
 
@@ -1046,7 +1046,7 @@ open class BaseActivity : AppCompatActivity() {
 
             // CENTER keeps the aspect ratio, so the scale is min(dstW / w, dstH / h). Example:
             // 1000x750 into 1000x1000 scales by 1.0 and stays 1000x750.
-            m.setRectToRect(RectF(0f, 0f, unscaledBitmap!!.width.toFloat(), unscaledBitmap.height.toFloat()),
+            m.setRectToRect(RectF(0f, 0f, unscaledBitmap.width.toFloat(), unscaledBitmap.height.toFloat()),
                     RectF(0f, 0f, dstWidth.toFloat(), dstHeight.toFloat()), Matrix.ScaleToFit.CENTER)
             val mv = FloatArray(9)
             m.getValues(mv)

@@ -84,7 +84,6 @@ class ImagePagerActivity : BaseActivity()  {
         }
         Utils.log("total files : ${files.size}")
 
-        val tabFolder = intent?.getStringExtra("path")
         val startPos = intent?.getIntExtra("start", 0)
         mFileAdapter = FileAdapter()
         items_pager.adapter = mFileAdapter
@@ -116,8 +115,7 @@ class ImagePagerActivity : BaseActivity()  {
         val position = items_pager.currentItem
         val file = mFiles[position]
         val mime = getMimeType(file)
-        // Throws if getMimeType returns null for this path.
-        shareFile(file, mime!!)
+        shareFile(file, mime)
     }
 
     fun editCurrentFile() {
@@ -200,7 +198,7 @@ class ImagePagerActivity : BaseActivity()  {
         /**
          * Throws ClassCastException unless R.id.doc_item in doc_item is a PhotoView.
          */
-        var mImage: PhotoView = itemView.findViewById<View>(R.id.doc_item) as PhotoView
+        var mImage: PhotoView = itemView.findViewById(R.id.doc_item)
 
         override fun onClick(v: View) {
             v.id

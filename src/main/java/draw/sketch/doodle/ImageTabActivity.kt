@@ -281,7 +281,6 @@ class ImageTabActivity : BaseActivity() {
         intent.putExtra("tabname", currentTab().name)
         intent.putExtra("tab", currentTab().id)
         intent.putExtra("itemid", mTabImages[position].id)
-        intent.putExtra("path", Utils.getImageFolder(this)?.absolutePath)
         startActivityForResult(intent, ACTIVITY_VIEW_FILES)
     }
 

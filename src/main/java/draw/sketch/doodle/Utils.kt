@@ -103,8 +103,7 @@ class Utils {
          * Picks the unit by base-1024 magnitude. For example, 1536 gives digitGroups 1, 1536/1024
          * = 1.5, and the result is "1.5 KB". Zero or negative sizes give "0".
          */
-        fun getFileSize(sizeM: Long): String {
-            var size = sizeM
+        fun getFileSize(size: Long): String {
             if (size <= 0) return "0"
             val units = arrayOf("B", "KB", "MB", "GB", "TB")
             val digitGroups = (Math.log10(size.toDouble()) / Math.log10(1024.0)).toInt()
@@ -232,7 +231,7 @@ class Utils {
 
                 val dst = RectF(0f, 0f, dstWidth.toFloat(), dstHeight.toFloat())
 
-                val src = RectF(0f, 0f, unscaledBitmap!!.width.toFloat(), unscaledBitmap.height.toFloat())
+                val src = RectF(0f, 0f, unscaledBitmap.width.toFloat(), unscaledBitmap.height.toFloat())
 
                 val FTSmatrix = Matrix()
                 // CENTER fit scales uniformly, so the aspect ratio is kept within the dst box.

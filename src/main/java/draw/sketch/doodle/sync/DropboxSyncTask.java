@@ -29,9 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -65,8 +63,6 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         // Created here because onPostExecute reuses this instance for the final result broadcast.
         localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
         localBroadcastManager.sendBroadcast(new Intent(DB_DOWNLOADING_DATA));
-        SimpleDateFormat fmt = new java.text.SimpleDateFormat("dd-MMM-yyyy hh:mm:ss");
-        Calendar calendar = Calendar.getInstance();
         try {
             boolean foldersChanged = false, filesChanged = false, validBackUpFile = false;
             // Must run first: besides finding the backup, it fills mOnlineFilesList, which
@@ -175,15 +171,13 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
     void addOnlineFiles(){
         //no usable backup: register online files that are missing from the local db
         Set<String> onlineFiles = mOnlineFilesList.keySet();
-        File imageFolder = Utils.Companion.getImageFolder(mContext);
         NewDBManager mgr = new NewDBManager(mContext);
         ArrayList<String> filesList = mgr.getFilesList();
-        Iterator iterator = onlineFiles.iterator();
+        Iterator<String> iterator = onlineFiles.iterator();
         Metadata metadata = null;
         while (iterator.hasNext()) {
-            String fileName = (String)iterator.next();
+            String fileName = iterator.next();
             metadata = mOnlineFilesList.get(fileName);
-            File localFile = new File(imageFolder, metadata.getName());
             if (!filesList.contains(metadata.getName())) {
                 Utils.Companion.log("adding online file : " + metadata.getName());
                 mgr.addFile(UUID.randomUUID().toString(), metadata.getName(), "2", System.currentTimeMillis(), System.currentTimeMillis());
@@ -227,7 +221,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         NewDBManager dbManager = new NewDBManager(mContext);
         FileInputStream inputStream = new FileInputStream(dbManager.getReadableDatabase().getPath());
         try {
-            Metadata deleted = mDbxClient.files().delete("/" + NewDBManager.DATABASE_NAME);
+            mDbxClient.files().delete("/" + NewDBManager.DATABASE_NAME);
         } catch(DbxException ex){
         }
         mDbxClient.files().uploadBuilder("/"+NewDBManager.DATABASE_NAME).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
@@ -369,7 +363,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             if(!totalAttachmentsList.contains(fileName)) {
                 Utils.Companion.log("delete online attachment: "+fileName);
                 Metadata metadata = mOnlineFilesList.get(fileName);
-                Metadata deletedItem = mDbxClient.files().delete(metadata.getPathLower());
+                mDbxClient.files().delete(metadata.getPathLower());
             }
         }
     }
@@ -415,7 +409,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             Metadata entry;
 
             while (iterator.hasNext()) {
-                entry = (Metadata)iterator.next();
+                entry = iterator.next();
                 if(NewDBManager.DATABASE_NAME.equals(entry.getName())) {
                     Utils.Companion.log("Found old backup...");
                     dbFileFound = entry;

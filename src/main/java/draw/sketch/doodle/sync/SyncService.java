@@ -140,8 +140,7 @@ public class SyncService extends Service {
      * Ongoing notification shown for the whole time the service runs in the foreground.
      */
     Notification getNotification(){
-        Notification n;
-        n = new NotificationCompat.Builder(this, "files_sync")
+        return new NotificationCompat.Builder(this, "files_sync")
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.data_sync))
@@ -153,7 +152,6 @@ public class SyncService extends Service {
                 .setChannelId("files_sync")
                 .setColor(0xe15b55)
                 .build();
-        return n;
     }
 
 }
