@@ -430,8 +430,8 @@ open class BaseActivity : AppCompatActivity() {
      * loaded today. Otherwise the fallback path runs.
      */
     internal fun loadAd() {
-        if (!mSP.contains("first_launch")) {
-            mSP.edit().putLong("first_launch", System.currentTimeMillis()).commit()
+        if (!mSP.contains(Utils.PREFS_FIRST_LAUNCH)) {
+            mSP.edit().putLong(Utils.PREFS_FIRST_LAUNCH, System.currentTimeMillis()).commit()
         }
         val lastClicked = mSP.getLong("lastClick", 0)
         if (System.currentTimeMillis() - lastClicked > 1800000) {
@@ -777,7 +777,7 @@ open class BaseActivity : AppCompatActivity() {
     fun convertDpToPixel(dp: Float, context: Context): Int {
         val resources = context.resources
         val metrics = resources.displayMetrics
-        val px = dp * (metrics.densityDpi / 160f)
+        val px = dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
         return px.toInt()
     }
 

@@ -235,13 +235,13 @@ class Utils {
 
                 val FTSmatrix = Matrix()
                 // CENTER fit scales uniformly, so the aspect ratio is kept within the dst box.
-                // values[0] and values[4] are the X and Y scale factors.
+                // MSCALE_X and MSCALE_Y are the X and Y scale factors.
                 FTSmatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER)
 
                 val values = FloatArray(9)
                 FTSmatrix.getValues(values)
 
-                val bmp = Bitmap.createScaledBitmap(unscaledBitmap, (unscaledBitmap.width * values[0]).toInt(), (unscaledBitmap.height * values[4]).toInt(), true)
+                val bmp = Bitmap.createScaledBitmap(unscaledBitmap, (unscaledBitmap.width * values[Matrix.MSCALE_X]).toInt(), (unscaledBitmap.height * values[Matrix.MSCALE_Y]).toInt(), true)
 
 
                 if (!(unscaledBitmap.isRecycled)) {

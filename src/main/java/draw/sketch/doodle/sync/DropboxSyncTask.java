@@ -132,7 +132,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             // The time file is written last and is reached only if every earlier step finished
             // without throwing.
             Gson gson = new GsonBuilder().create();
-            File timeFile = new File(tempStorageDir, "time.json");
+            File timeFile = new File(tempStorageDir, Utils.TIME_FILE);
             FileWriter fileWriter = new FileWriter(timeFile.getAbsolutePath());
             gson.toJson(new BackupTime(System.currentTimeMillis()), fileWriter);
             fileWriter.close();
@@ -413,7 +413,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                 if(NewDBManager.DATABASE_NAME.equals(entry.getName())) {
                     Utils.Companion.log("Found old backup...");
                     dbFileFound = entry;
-                } else if(!"time.json".equals(entry.getName())){
+                } else if(!Utils.TIME_FILE.equals(entry.getName())){
                     mOnlineFilesList.put(entry.getName(), entry);
                 }
                 Utils.Companion.log(String.format("Found file: %s\n", entry.getName()));

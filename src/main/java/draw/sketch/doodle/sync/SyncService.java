@@ -49,14 +49,14 @@ public class SyncService extends Service {
                 Utils.Companion.log("Action : " + action);
                 // Only the two end states act; the progress actions are registered but just logged
                 // here.
-                if("db_sync_failed".equals(action)){
+                if(DropboxSyncTask.DB_SYNC_FAILED.equals(action)){
                     mDropboxStatus = -1;
                     // commit() writes synchronously, so the stored flag is current before
                     // listeners get SYNC_FINISHED and the service stops.
                     mSP.edit().putBoolean("db_sync_failed", true).commit();
                     mLocalBroadcastManager.sendBroadcast(getFinalIntent());
                     stopSelf();
-                }else if("db_sync_success".equals(action)){
+                }else if(DropboxSyncTask.DB_SYNC_SUCCESS.equals(action)){
                     mDropboxStatus = 1;
                     mSP.edit().putBoolean("db_sync_failed", false).commit();
                     mLocalBroadcastManager.sendBroadcast(getFinalIntent());
@@ -66,12 +66,12 @@ public class SyncService extends Service {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("db_downloading_attachments");
-        filter.addAction("db_downloading_data");
-        filter.addAction("db_sync_failed");
-        filter.addAction("db_sync_success");
-        filter.addAction("db_uploading_attachments");
-        filter.addAction("db_uploading_data");
+        filter.addAction(DropboxSyncTask.DB_DOWNLOADING_ATTACHMENTS);
+        filter.addAction(DropboxSyncTask.DB_DOWNLOADING_DATA);
+        filter.addAction(DropboxSyncTask.DB_SYNC_FAILED);
+        filter.addAction(DropboxSyncTask.DB_SYNC_SUCCESS);
+        filter.addAction(DropboxSyncTask.DB_UPLOADING_ATTACHMENTS);
+        filter.addAction(DropboxSyncTask.DB_UPLOADING_DATA);
         mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, filter);
         startForeground(1, getNotification());
         // Runs after the receiver is registered and the notification is shown, so even a fast
@@ -96,7 +96,7 @@ public class SyncService extends Service {
         Utils.Companion.log("Backup service end...");
         // Pairs with the registration in onCreate so the receiver does not outlive the service.
         mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
-        if(Build.VERSION.SDK_INT>= 24) stopForeground(1);
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
 
     }
 
