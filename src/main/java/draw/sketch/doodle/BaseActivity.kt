@@ -629,7 +629,7 @@ open class BaseActivity : AppCompatActivity() {
 
     }
 
-    private fun launchMoney() {
+    private fun launchPromoApp() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.promoapp"))
         try {
             startActivity(intent)
@@ -765,7 +765,7 @@ open class BaseActivity : AppCompatActivity() {
     fun loadDummyAd(): View {
         val layout = layoutInflater.inflate(R.layout.dummy_banner_ad, null)
         mInHouseAd = layout
-        mInHouseAd.setOnClickListener { launchMoney() }
+        mInHouseAd.setOnClickListener { launchPromoApp() }
 
         return mInHouseAd
     }
