@@ -149,11 +149,13 @@ class AdsTest {
         val main = launchMainScreen().get()
         waitFor { prefs.contains("lastfetch_info") }
         prefs.edit().putLong("lastfetch_info", System.currentTimeMillis() - 11 * 3600 * 1000).commit()
-        main.RedirectInfoFetch().execute()
+        main.RedirectInfoFetch().execute().get()
         prefs.edit().remove("targetApp").putLong("lastfetch_info", System.currentTimeMillis() - 13 * 3600 * 1000).commit()
-        main.RedirectInfoFetch().execute()
+        main.RedirectInfoFetch().execute().get()
         waitFor { prefs.contains("targetApp") }
-        assertEquals(2, synchronized(mRequests) { mRequests.count { it.contains("POST /Server/GetTitleData") } })
+        val fetches = { synchronized(mRequests) { mRequests.count { it.contains("POST /Server/GetTitleData") } } }
+        waitFor { fetches() >= 2 }
+        assertEquals(2, fetches())
     }
 
     @Test
